@@ -1,8 +1,8 @@
 package com.prirarix.bridge.socket;
 
-import com.prirarix.netpay.b2cAPIMore.BOCOMB2CClient;
-import com.prirarix.netpay.b2cAPIMore.PRIRARIXSetting;
-import com.prirarix.netpay.b2cAPIMore.NetSignServer;
+import com.prirarix.netpay.b2cAPI.BOCOMB2CClient;
+import com.prirarix.netpay.b2cAPI.PRIRARIXSetting;
+import com.prirarix.netpay.b2cAPI.NetSignServer;
 
 import java.io.DataInputStream;
 import java.io.File;
