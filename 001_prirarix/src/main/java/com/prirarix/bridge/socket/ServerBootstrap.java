@@ -41,6 +41,7 @@ public class ServerBootstrap
                 socket = serverSocket.accept();
                 Channel channel =new Channel();
                 channel.setSocket(socket);
+                channel.setChannelHandlers(getChannelHandlers());
                 executorService.execute(channel);
             } catch (Exception e)
             {

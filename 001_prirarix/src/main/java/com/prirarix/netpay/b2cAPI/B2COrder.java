@@ -38,6 +38,7 @@ public class B2COrder {
      */
     public String getReqXml() {
         BOCOMB2COPRequest req = new BOCOMB2COPRequest();
+        req.setOpName("cb2210_create_orderOp");
         req.addParam("interfaceVersion", (String) order.get("interfaceVersion"));
         req.addParam("sessionID", (String) order.get("sessionID"));
         req.addParam("accNo", (String) order.get("accNo"));
