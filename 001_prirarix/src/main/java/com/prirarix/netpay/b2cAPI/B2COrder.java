@@ -131,7 +131,7 @@ public class B2COrder {
 
     public static void main(String[] args) {
         String order = "acb";
-        String blank = "                 ".substring(30 - (order.length()));
+        String blank = "                              ".substring(order.length());
         order += blank;
         order += "\r\n";
     }
