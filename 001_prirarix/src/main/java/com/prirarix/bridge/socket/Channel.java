@@ -102,6 +102,7 @@ public class Channel implements Runnable{
 			out = getWriter2(socket);
 			
 			invoke();//处理请求流水
+			if (br == null) br = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";//报文缺少标签、解析失败或与网关通讯失败
 			out.write(br.getBytes("utf-8"));
 		} catch (Exception e)
 		{

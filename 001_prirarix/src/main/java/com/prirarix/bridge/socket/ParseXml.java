@@ -68,7 +68,12 @@ public class ParseXml {
 				byte[]c=new byte[1024*1024*4];
 				String buffer = "";
 				try {
-					input.read(c);
+					// 报文可能分多段到达，读到</Message>或连接关闭为止
+					int len = 0, n;
+					while (new String(c, 0, len, "GBK").indexOf("</Message>") < 0
+							&& (n = input.read(c, len, c.length - len)) > 0) {
+						len += n;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -189,12 +194,13 @@ public class ParseXml {
 									if (date.indexOf('/') >= 0 || date.indexOf('\\') >= 0) {
 										throw new IOException("invalid settlement date: " + date);
 									}
-									OutputStreamWriter sow = new OutputStreamWriter(
-											new FileOutputStream(fileName), "GBK");
-									sow.write(settlementInfo);
-									sow.flush();
-									sow.close();
+									try (OutputStreamWriter sow = new OutputStreamWriter(
+											new FileOutputStream(fileName), "GBK")) {
+										sow.write(settlementInfo);
+										sow.flush();
+									}
 								} catch (Exception exp) {
+									retCode = "EBPY0000";
 									exp.printStackTrace();
 								}
 
@@ -204,7 +210,7 @@ public class ParseXml {
 										.indexOf("</totalFee>"));
 								StringBuffer repInfo = new StringBuffer();
 
-								repInfo.append("<opRep><retCode>0</retCode>");
+								repInfo.append("<opRep><retCode>").append(retCode).append("</retCode>");
 								repInfo.append(opResult);
 								repInfo.append("</totalFee></opResult></opRep>");
 								repContent = repInfo.toString();

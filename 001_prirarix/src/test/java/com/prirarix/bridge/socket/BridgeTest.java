@@ -93,8 +93,15 @@ class BridgeTest {
 		Files.createDirectory(settlement.resolve("PRIRARIX_B2C_Settlement_x"));
 		reply = send(8080, "cb2207_downLoadSettlementOp", "",
 				operation("cb2207_downLoadSettlementOp", "<date>x/../escaped</date>"));
-		assertEquals("0", field(reply, "retCode"));
+		assertEquals("EBPY0000", field(reply, "retCode"));
 		assertFalse(Files.exists(settlement.resolve("escaped")));
+	}
+
+	@Test
+	void readsAMessageSentInSegmentsAndAnswersOneItCannotRead() throws Exception {
+		String message = "<?xml version='1.0' encoding='UTF-8'?><Message><TranCode>cb2200_sign</TranCode><MsgContent>a|b|c|</MsgContent></Message>";
+		assertEquals("0", field(send(8080, message, 60), "retCode"));
+		assertEquals("EBPY0000", field(send(8080, message.replace("MsgContent", "Content"), 0), "retCode"));
 	}
 
 	@Test

@@ -63,8 +63,16 @@ public class Bridges {
 	public static String send(int port, String tranCode, String tranFlag, String msgContent) throws Exception {
 		String message = "<?xml version='1.0' encoding='UTF-8'?><Message><TranCode>" + tranCode + "</TranCode>"
 				+ tranFlag + "<MsgContent>" + msgContent + "</MsgContent></Message>";
+		return send(port, message, 0);
+	}
+
+	/** Sends message, its bytes from split on after a pause when split > 0, and returns the answer. */
+	public static String send(int port, String message, int split) throws Exception {
+		byte[] bytes = message.getBytes("GBK");
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-			socket.getOutputStream().write(message.getBytes("GBK"));
+			socket.getOutputStream().write(bytes, 0, split);
+			Thread.sleep(split > 0 ? 300 : 0);
+			socket.getOutputStream().write(bytes, split, bytes.length - split);
 			return new String(socket.getInputStream().readAllBytes(), "UTF-8");
 		}
 	}

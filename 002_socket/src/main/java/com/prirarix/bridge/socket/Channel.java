@@ -98,6 +98,9 @@ public class Channel implements Runnable {
 
 			invoke();
 
+			if (br == null) {
+				br = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";
+			}
 			out.write(br.getBytes("utf-8"));
 
 		} catch (Exception e) {

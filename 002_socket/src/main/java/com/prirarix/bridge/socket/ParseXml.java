@@ -40,7 +40,12 @@ public class ParseXml {
 			DataInputStream datain = new DataInputStream(in);
 			byte[] c = new byte[4 * 1024 * 1024];
 			try {
-				datain.read(c);
+				// 报文可能分多段到达，读到</Message>或连接关闭为止
+				int len = 0, n;
+				while (new String(c, 0, len, "GBK").indexOf("</Message>") < 0
+						&& (n = datain.read(c, len, c.length - len)) > 0) {
+					len += n;
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -156,18 +161,19 @@ public class ParseXml {
 									if (!settlementDir.equals(settlementFile.getParentFile())) {
 										throw new IOException("Invalid settlement date: " + date);
 									}
-									OutputStreamWriter sow = new OutputStreamWriter(new FileOutputStream(settlementFile),
-											"GBK");
-									sow.write(settlementInfo);
-									sow.flush();
-									sow.close();
+									try (OutputStreamWriter sow = new OutputStreamWriter(new FileOutputStream(settlementFile),
+											"GBK")) {
+										sow.write(settlementInfo);
+										sow.flush();
+									}
 								} catch (Exception e) {
+									retCode1 = "EBPY0000";
 									e.printStackTrace();
 								}
 								String opResult = repContent.substring(repContent.indexOf("<opResult>"),
 										repContent.indexOf("</totalFee>"));
 								StringBuffer repInfo = new StringBuffer();
-								repInfo.append("<opRep><retCode>0</retCode>");
+								repInfo.append("<opRep><retCode>").append(retCode1).append("</retCode>");
 								repInfo.append(opResult);
 								repInfo.append("</totalFee></opResult></opRep>");
 								repContent = repInfo.toString();

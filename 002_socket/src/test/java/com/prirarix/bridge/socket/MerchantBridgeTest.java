@@ -69,7 +69,15 @@ class MerchantBridgeTest {
 		assertTrue(Files.readString(settlement.resolve("PRIRARIX_B2C_Settlement_20261104")).contains("m1|20261104|4.00|"));
 
 		Files.createDirectory(settlement.resolve("PRIRARIX_B2C_Settlement_x"));
-		send(port, "cb2207_downLoadSettlementOp", "", operation("cb2207_downLoadSettlementOp", MERCHANT + "<date>x/../../escaped</date>"));
+		reply = send(port, "cb2207_downLoadSettlementOp", "", operation("cb2207_downLoadSettlementOp", MERCHANT + "<date>x/../../escaped</date>"));
+		assertEquals("EBPY0000", field(reply, "retCode"));
 		assertFalse(Files.exists(dir.resolve("escaped")));
+	}
+
+	@Test
+	void readsAMessageSentInSegmentsAndAnswersOneItCannotRead() throws Exception {
+		String message = "<?xml version='1.0' encoding='UTF-8'?><Message><TranCode>cb2200_sign</TranCode><MsgContent>order1|000000000000001|100.00|</MsgContent></Message>";
+		assertEquals("0", field(send(port, message, 60), "retCode"));
+		assertEquals("EBPY0000", field(send(port, message.replace("MsgContent", "Content"), 0), "retCode"));
 	}
 }
