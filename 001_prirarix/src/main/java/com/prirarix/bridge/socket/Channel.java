@@ -30,9 +30,9 @@ public class Channel implements Runnable{
 	}
 
 
-	public void setChannelHandlers(List<ChannelHandler> channelHandlers2)
+	public void setChannelHandlers(List<ChannelHandler> channelHandlers)
 	{
-		this.channelHandlers = channelHandlers2;
+		this.channelHandlers = channelHandlers;
 	}
 	
 	public Channel() {
@@ -61,18 +61,17 @@ public class Channel implements Runnable{
 		return new PrintWriter(socketOut, true);
 	}
 	
-	private DataOutputStream getWriter2(Socket socket) throws IOException
+	private DataOutputStream getOutputStream(Socket socket) throws IOException
 	{
 		OutputStream socketOut = socket.getOutputStream();
 		return new DataOutputStream(socketOut);
 	}
 	
-	private String getReader(Socket socket) throws IOException
+	private String getReply(Socket socket) throws IOException
 	{
 		InputStream socketIn = socket.getInputStream();
 		ParseXml parse = new ParseXml();
-		String br=parse.parseXml2(socketIn);
-		return br;
+		return parse.parseXml2(socketIn);
 	}
 	
 	@SuppressWarnings("unused")
@@ -91,19 +90,19 @@ public class Channel implements Runnable{
 	public void run()
 	{
 		
-		String br = null;
+		String reply = null;
 		PrintWriter pw =null;
 		DataOutputStream out = null;
 		try 
 		{
 			System.out.println(Tools.logInfo()+"New connection accepted" + socket.getInetAddress() + ":" + socket.getPort());
-			br = getReader(socket);//获取请求的参数串,报文串
-			System.out.println(Tools.logInfo()+logNum+"BOCOMB2COPReply=" + br);
-			out = getWriter2(socket);
+			reply = getReply(socket);//获取请求的参数串,报文串
+			System.out.println(Tools.logInfo()+logNum+"BOCOMB2COPReply=" + reply);
+			out = getOutputStream(socket);
 			
 			invoke();//处理请求流水
-			if (br == null) br = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";//报文缺少标签、解析失败或与网关通讯失败
-			out.write(br.getBytes("utf-8"));
+			if (reply == null) reply = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";//报文缺少标签、解析失败或与网关通讯失败
+			out.write(reply.getBytes("utf-8"));
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -60,17 +60,15 @@ public class Channel implements Runnable {
 		return new PrintWriter(socketOut, true);
 	}
 
-	private DataOutputStream getWriter2(Socket socket) throws IOException {
+	private DataOutputStream getOutputStream(Socket socket) throws IOException {
 		OutputStream socketOut = socket.getOutputStream();
 		return new DataOutputStream(socketOut);
 	}
 
-	private String getReader(Socket socket) throws IOException {
+	private String getReply(Socket socket) throws IOException {
 		InputStream socketIn = socket.getInputStream();
 		ParseXml parse = new ParseXml();
-		String br = parse.parseXml2(socketIn);
-
-		return br;
+		return parse.parseXml2(socketIn);
 	}
 
 	private static void listXml(InputStream socketIn) throws IOException {
@@ -83,25 +81,25 @@ public class Channel implements Runnable {
 
 	public void run() {
 
-		String br = null;
+		String reply = null;
 		PrintWriter pw = null;
 		DataOutputStream out = null;
 		try {
 			System.out.println(Tools.logInfo() + "New connection accepted" + socket.getInetAddress() + ":"
 					+ socket.getPort());
 
-			br = getReader(socket);
+			reply = getReply(socket);
 
-			System.out.println(Tools.logInfo() + logNum + "BOCOMB2COPReply=" + br);
+			System.out.println(Tools.logInfo() + logNum + "BOCOMB2COPReply=" + reply);
 
-			out = this.getWriter2(socket);
+			out = this.getOutputStream(socket);
 
 			invoke();
 
-			if (br == null) {
-				br = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";
+			if (reply == null) {
+				reply = "<BOCOMB2C><opRep><retCode>EBPY0000</retCode><errMsg>ERROR:报文处理失败</errMsg><opResult></opResult></opRep></BOCOMB2C>";
 			}
-			out.write(br.getBytes("utf-8"));
+			out.write(reply.getBytes("utf-8"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
