@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -17,8 +16,8 @@ public class Server
 		return DEFAULT_PORT;
 	}
 
-	public void setDEFAULT_PORT(int dEFAULT_PORT) {
-		DEFAULT_PORT = dEFAULT_PORT;
+	public void setDEFAULT_PORT(int port) {
+		DEFAULT_PORT = port;
 	}
 
 	private int DEFAULT_PORT = 8080;
@@ -31,9 +30,6 @@ public class Server
     	channel.setChannelHandlers(getChannelHandlers());
         ServerBootstrap strap = new ServerBootstrap(DEFAULT_PORT);
         strap.setChannel(channel);// 设置通道
-        Calendar c = Calendar.getInstance();
-        c.get(Calendar.DAY_OF_YEAR);
-       
         System.out.println(Tools.logInfo()+"Bocomm Java Socket Bridge server start.");
         strap.bind();
     }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class Server {
@@ -14,18 +13,18 @@ public class Server {
 	public static PrintStream ps = null;
 
 	/**
-	 * @return the dEFAULT_PORT
+	 * @return the port
 	 */
 	public int getDEFAULT_PORT() {
 		return DEFAULT_PORT;
 	}
 
 	/**
-	 * @param dEFAULT_PORT
-	 *            the dEFAULT_PORT to set
+	 * @param port
+	 *            the port to set
 	 */
-	public void setDEFAULT_PORT(int dEFAULT_PORT) {
-		DEFAULT_PORT = dEFAULT_PORT;
+	public void setDEFAULT_PORT(int port) {
+		DEFAULT_PORT = port;
 	}
 
 	public void start() throws IOException {
@@ -34,8 +33,6 @@ public class Server {
 		channel.setChannelHandlers(getChannelHandlers());
 		ServerBootstrap strap = new ServerBootstrap(DEFAULT_PORT);
 		strap.setChannel(channel);
-		Calendar.getInstance();
-	     
 		System.out.println(Tools.logInfo() + "Bocomm Java Socket Bridge server start.");
 		strap.bind();
 	}
