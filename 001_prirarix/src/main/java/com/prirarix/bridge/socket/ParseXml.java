@@ -1,7 +1,6 @@
 package com.prirarix.bridge.socket;
 
 import com.prirarix.netpay.b2cAPI.BOCOMB2CClient;
-import com.prirarix.netpay.b2cAPI.BOCOMB2COPReply;
 import com.prirarix.netpay.b2cAPI.PRIRARIXSetting;
 import com.prirarix.netpay.b2cAPI.NetSignServer;
 
@@ -15,15 +14,11 @@ import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-
 public class ParseXml {
 
 	private Map xmlMap = new HashMap();
 	private String errMsg = "";
-	private static boolean BOCOMB2C_node_exsist;
+	private static boolean BOCOMB2C_node_exist;
 	private static BOCOMB2CClient client = new BOCOMB2CClient();
 	public static String xmlPath;
 	
@@ -47,10 +42,6 @@ public class ParseXml {
 	public  String parseXml2(InputStream in)
 	{
 		BOCOMB2CClient client = new BOCOMB2CClient();
-		BOCOMB2COPReply rep = null;
-		DocumentBuilderFactory domfac = null;
-		Document doc = null;
-		String configPath = "C:\\bocommjava\\ini\\B2CMerchant.xml";
 		String tranType = "0";
 		String repContent = null;
 		try
@@ -138,16 +129,16 @@ public class ParseXml {
 							notifyMsg.length());
 					String srcMsg = notifyMsg.substring(0, lastIndex + 1);
 
-					int veriyCode = -1;
+					int verifyCode = -1;
 
 					NetSignServer nss = new NetSignServer();
 					nss.NSDetachedVerify(signMsg.getBytes("GBK"), srcMsg.getBytes("GBK"));
-					veriyCode = nss.getLastErrnum();
+					verifyCode = nss.getLastErrnum();
 
-					if (veriyCode < 0) {
+					if (verifyCode < 0) {
 						retCode = "EBPY0000";
 						errMsg = "商户端验证签名失败："
-								+ "return code:" + veriyCode;
+								+ "return code:" + verifyCode;
 					}
 
 					StringBuffer temp = new StringBuffer("");
@@ -266,16 +257,16 @@ public class ParseXml {
 			              String signMsg = notifyMsg.substring(lastIndex + 1, notifyMsg.length());
 			              String srcMsg = notifyMsg.substring(0, lastIndex + 1);
 
-		        		  int veriyCode = -1;
+		        		  int verifyCode = -1;
 
 		        		  NetSignServer nss = new NetSignServer();
 		        		  nss.NSDetachedVerify(signMsg.getBytes("GBK"),srcMsg.getBytes("GBK"));
-		        		  veriyCode = nss.getLastErrnum();
+		        		  verifyCode = nss.getLastErrnum();
 
-			              if (veriyCode < 0)
+			              if (verifyCode < 0)
 			        	  {
 			        		  retCode = "EBPY0000";
-			        		  errMsg="商户端验证签名失败："+"return code:"+veriyCode;
+			        		  errMsg="商户端验证签名失败："+"return code:"+verifyCode;
 			        	  }
 
 			              StringBuffer temp = new StringBuffer("");
