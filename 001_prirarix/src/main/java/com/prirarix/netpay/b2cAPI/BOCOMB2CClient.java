@@ -27,7 +27,7 @@ public class BOCOMB2CClient {
     {
       Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
           .parse(new File(xmlPath)).getDocumentElement();
-      HashMap dnmap = new HashMap();
+      HashMap<String, String> dnmap = new HashMap<String, String>();
       NodeList merchants = root.getElementsByTagName("Merchant");
       for (int i=0;i<merchants.getLength();i++)
       {

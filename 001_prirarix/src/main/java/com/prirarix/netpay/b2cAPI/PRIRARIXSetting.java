@@ -18,5 +18,5 @@ public class PRIRARIXSetting {
   /** 第一个商户的证书DN */
   public static String MerchantCertDN;
   /** 商户号到证书DN */
-  public static HashMap dnmap = new HashMap();
+  public static HashMap<String, String> dnmap = new HashMap<String, String>();
 }

@@ -56,20 +56,20 @@ public class ParseXml {
 			int tranendindex = src.indexOf("</TranCode");
 
 			tranCode = src.substring(tranindex + 10, tranendindex).trim();
-			String MerchantID = "";
+			String merchantID = "";
 			if(tranCode.equals("cb2200_sign")) {
 				int startIndex = src.indexOf("<MsgContent>");
 				int endIndex = src.indexOf("</MsgContent");
-				String msgContent1 = src.substring(startIndex + 12, endIndex).trim();
+				String plainText = src.substring(startIndex + 12, endIndex).trim();
 			 
-				MerchantID = msgContent1.split("\\|")[1];
+				merchantID = plainText.split("\\|")[1];
 			}else {
 				int sindex = src.indexOf("<merchantID>");
 				int eindex = src.indexOf("</merchantID");
-				MerchantID = src.substring(sindex + 12, eindex).trim();
+				merchantID = src.substring(sindex + 12, eindex).trim();
 			}
 			
-			System.out.println(Tools.logInfo() + Channel.logNum + "MerchantID=" + MerchantID);
+			System.out.println(Tools.logInfo() + Channel.logNum + "MerchantID=" + merchantID);
 
 			if (src.indexOf("<TranFlag>")>0) {
 				int tranFlagIndex = src.indexOf("<TranFlag>");
@@ -86,8 +86,8 @@ public class ParseXml {
 
 			System.out.println(Tools.logInfo() + Channel.logNum + "msgcontent=" + msgContent);
 
-			int retCode = client.initialize(xmlPath);
-			if (retCode != 0) {
+			int ret = client.initialize(xmlPath);
+			if (ret != 0) {
 				System.out.println("B2CMerchant.xml 文件初始化失败：" + client.getLastErr());
 			}
 			if ("0".equals(tranType)) {
@@ -99,7 +99,7 @@ public class ParseXml {
 					
 
 					NetSignServer nss = new NetSignServer();
-					String merchantDN = (String) PRIRARIXSetting.dnmap.get(MerchantID);
+					String merchantDN = PRIRARIXSetting.dnmap.get(merchantID);
 					nss.NSSetPlainText(srcMsg.getBytes("GBK"));
 					byte[] bSignMsg = nss.NSDetachedSign(merchantDN);
 					if (nss.getLastErrnum() < 0) {
@@ -112,23 +112,23 @@ public class ParseXml {
 					temp = new StringBuffer("");
 					temp.append("<BOCOMB2C><opRep><retCode>").append(retCd).append("</retCode><errMsg>").append(errMg)
 							.append("</errMsg><opResult><signMsg>").append(signMsg).append("</signMsg>")
-							.append("<MerchID>").append(MerchantID).append("</MerchID>").append("<orderUrl>")
+							.append("<MerchID>").append(merchantID).append("</MerchID>").append("<orderUrl>")
 							.append(PRIRARIXSetting.OrderURL).append("</orderUrl></opResult></opRep></BOCOMB2C>");
 					repContent = temp.toString();
 			   } else if ("cb2200_verify".equals(tranCode)) {
 					String notifyMsg = msgContent;
 					String retCd = "0";
 					String errMg = "";
-					int PKCS7Len = notifyMsg.lastIndexOf("|");
-					String signMsg = notifyMsg.substring((PKCS7Len + 1), notifyMsg.length());
-					String srcMsg = notifyMsg.substring(0, (PKCS7Len + 1));
-					int veriyCode = -1;
+					int lastIndex = notifyMsg.lastIndexOf("|");
+					String signMsg = notifyMsg.substring(lastIndex + 1, notifyMsg.length());
+					String srcMsg = notifyMsg.substring(0, lastIndex + 1);
+					int verifyCode = -1;
 					NetSignServer nss = new NetSignServer();// B2C网关验签MsgContent中的信息
 					nss.NSDetachedVerify(signMsg.getBytes("GBK"), srcMsg.getBytes("GBK"));
-					veriyCode = nss.getLastErrnum();
-					if (veriyCode < 0) {
+					verifyCode = nss.getLastErrnum();
+					if (verifyCode < 0) {
 						retCd = "EBPY0000";
-						errMg = "商户端验证签名失败：" + "return code:" + veriyCode;
+						errMg = "商户端验证签名失败：" + "return code:" + verifyCode;
 					}
 					temp = new StringBuffer("");
 					temp.append("<BOCOMB2C><opRep><retCode>").append(retCd).append("</retCode><errMsg>").append(errMg)
@@ -137,16 +137,14 @@ public class ParseXml {
 					repContent = temp.toString();
 				} 
 				else {
-					repContent = client.executeOperation(MerchantID, tranCode, msgContent);
+					repContent = client.executeOperation(merchantID, tranCode, msgContent);
 					if (repContent != null) {
-						int index1 = repContent.indexOf("<BOCOMB2C>");
-						repContent = repContent.substring(index1);
+						repContent = repContent.substring(repContent.indexOf("<BOCOMB2C>"));
 						
 						if (tranCode.equals("cb2207_downLoadSettlementOp")) {
-							int reIndex1 = repContent.indexOf("<retCode>");
-							int reEndIndex1 = repContent.indexOf("</retCode>");
-							String retCode1 = repContent.substring(reIndex1 + 9, reEndIndex1);
-							if (retCode1.equals("0")) {
+							String retCode = repContent.substring(repContent.indexOf("<retCode>") + 9,
+									repContent.indexOf("</retCode>"));
+							if (retCode.equals("0")) {
 								int reIndex = repContent.indexOf("<settlementFile>");
 								int reEndIndex = repContent.indexOf("</settlementFile>");
 								String settlementInfo = repContent.substring(reIndex + 16, reEndIndex);
@@ -167,13 +165,13 @@ public class ParseXml {
 										sow.flush();
 									}
 								} catch (Exception e) {
-									retCode1 = "EBPY0000";
+									retCode = "EBPY0000";
 									e.printStackTrace();
 								}
 								String opResult = repContent.substring(repContent.indexOf("<opResult>"),
 										repContent.indexOf("</totalFee>"));
 								StringBuffer repInfo = new StringBuffer();
-								repInfo.append("<opRep><retCode>").append(retCode1).append("</retCode>");
+								repInfo.append("<opRep><retCode>").append(retCode).append("</retCode>");
 								repInfo.append(opResult);
 								repInfo.append("</totalFee></opResult></opRep>");
 								repContent = repInfo.toString();
@@ -209,23 +207,23 @@ public class ParseXml {
 					temp = new StringBuffer("");
 					temp.append("<BOCOMB2C><opRep><retCode>").append(retCd).append("</retCode><errMsg>").append(errMg)
 							.append("</errMsg><opResult><signMsg>").append(signMsg).append("</signMsg>")
-							.append("<MerchID>").append(MerchantID).append("</MerchID>").append("<orderUrl>")
+							.append("<MerchID>").append(merchantID).append("</MerchID>").append("<orderUrl>")
 							.append(PRIRARIXSetting.OrderURL).append("</orderUrl></opResult></opRep></BOCOMB2C>");
 					repContent = temp.toString();
 				} else if ("cb2200_verify".equals(tranCode)) {
 					String notifyMsg = msgContent;
 					String retCd = "0";
 					String errMg = "";
-					int PKCS7Len = notifyMsg.lastIndexOf("|");
-					String signMsg = notifyMsg.substring((PKCS7Len + 1), notifyMsg.length());
-					String srcMsg = notifyMsg.substring(0, (PKCS7Len + 1));
-					int veriyCode = -1;
+					int lastIndex = notifyMsg.lastIndexOf("|");
+					String signMsg = notifyMsg.substring(lastIndex + 1, notifyMsg.length());
+					String srcMsg = notifyMsg.substring(0, lastIndex + 1);
+					int verifyCode = -1;
 					NetSignServer nss = new NetSignServer();// B2C网关验签MsgContent中的信息
 					nss.NSDetachedVerify(signMsg.getBytes("GBK"), srcMsg.getBytes("GBK"));
-					veriyCode = nss.getLastErrnum();
-					if (veriyCode < 0) {
+					verifyCode = nss.getLastErrnum();
+					if (verifyCode < 0) {
 						retCd = "EBPY0000";
-						errMg = "商户端验证签名失败：" + "return code:" + veriyCode;
+						errMg = "商户端验证签名失败：" + "return code:" + verifyCode;
 					}
 					temp = new StringBuffer("");
 					temp.append("<BOCOMB2C><opRep><retCode>").append(retCd).append("</retCode><errMsg>").append(errMg)
@@ -233,7 +231,7 @@ public class ParseXml {
 
 					repContent = temp.toString();
 				} else {
-					repContent = client.executeAttachOperation(MerchantID, tranCode, msgContent);
+					repContent = client.executeAttachOperation(merchantID, tranCode, msgContent);
 				}
 			}
 			System.out.println(Tools.logInfo() + Channel.logNum + "response message：" + repContent);
