@@ -15,8 +15,7 @@ public class Tools {
 	}
 	
 	public static String logInfo(){
-		String logInfo = "["+getDate()+"] BOCBridge INFO ";
-		return logInfo;
+		return "["+getDate()+"] BOCBridge INFO ";
 	}
 	
 	static String getLogNum() {

@@ -76,12 +76,12 @@ public class B2COrder {
         // is strict. dateStr must not be null.
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
-        String STR = "0123456789";
+        String digits = "0123456789";
         if (dateStr.length() != pattern.length()) {
             return false;
         }
         for (int i = 0; i < dateStr.length(); i++) {
-            if (STR.indexOf(dateStr.substring(i, i + 1)) == -1) {
+            if (digits.indexOf(dateStr.substring(i, i + 1)) == -1) {
                 return false;
             }
         }

@@ -12,17 +12,17 @@ public class BOCOMB2COPRequest {
     public String paramName;
     public String paramValue;
 
-    public RequestParam(String na,String va)
+    public RequestParam(String name,String value)
     {
       // A null value is stored as "" so getXML writes an empty element rather than the text null.
-      paramName = na;
-      if (va==null)
+      paramName = name;
+      if (value==null)
       {
         paramValue = "";
       }
       else
       {
-        paramValue = va;
+        paramValue = value;
       }
     }
   }
@@ -55,25 +55,23 @@ public class BOCOMB2COPRequest {
     return createRequestXML(opName,params);
   }
 
-  private String createRequestXML(String opN,Vector pas)
+  private String createRequestXML(String opName,Vector params)
   {
     StringBuffer sBuffer = new StringBuffer();
     sBuffer.append("<?xml version=\"1.0\" encoding=\"gb2312\"?>");
     sBuffer.append("<BOCOMB2C>");
     // Only parameter values are escaped; the operation name and parameter names go in as given, so
     // they must already be valid XML names.
-    sBuffer.append("<opName>"+opN+"</opName>");
+    sBuffer.append("<opName>"+opName+"</opName>");
     sBuffer.append("<reqParam>");
-    for (int i=0;i<pas.size();i++)
+    for (int i=0;i<params.size();i++)
     {
-      RequestParam par = (RequestParam)pas.elementAt(i);
+      RequestParam par = (RequestParam)params.elementAt(i);
       sBuffer.append("<"+par.paramName+">"+escapeXml(par.paramValue)+"</"+par.paramName+">");
     }
     sBuffer.append("</reqParam>");
     sBuffer.append("</BOCOMB2C>");
-    String xmlcontent = sBuffer.toString();
-    sBuffer = null;
-    return xmlcontent;
+    return sBuffer.toString();
   }
 
   /**

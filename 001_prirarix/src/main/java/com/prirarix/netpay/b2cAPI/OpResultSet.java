@@ -36,11 +36,11 @@ public class OpResultSet {
    */
   public String getResultValueByName(int index,String name)
   {
-      OpResult resultt;
+      OpResult result;
       if ((index+1)>resultSet.size())
               return "";
-      resultt = (OpResult)resultSet.elementAt(index);
-      return resultt.getValueByName(name);
+      result = (OpResult)resultSet.elementAt(index);
+      return result.getValueByName(name);
   }
 
   public void releaseAll()
